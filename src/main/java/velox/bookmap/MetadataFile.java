@@ -69,7 +69,7 @@ public class MetadataFile {
 					throw new IllegalArgumentException("Adding metadata entry: not enought space! (" + reservedBlock.getLength() + " / " + block.getSize() + " available)");
 				if (reservedBlock != null)
 					reservedBlock.resize(reservedBlock.getLength() - block.getSize());
-				blocks.add(Math.max(0, blocks.size() - 1), block);
+				blocks.add(reservedBlock == null ? blocks.size() : blocks.size() - 1, block);
 				if (!noDiskUpdate)
 					rewriteAllBlocks();
 			}

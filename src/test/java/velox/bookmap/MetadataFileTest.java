@@ -1,11 +1,14 @@
 package velox.bookmap;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,5 +35,30 @@ public class MetadataFileTest {
 		}
 		assertEquals(1, read.version);
 		assertEquals(123L, read.getOrCreateLastUpdate().getLastUpdate());
+	}
+
+	@Test
+	public void updatingMetadataReadFromAFileKeepsTheFileReadable() throws IOException {
+		File file = folder.newFile();
+		MetadataFile metadata = new MetadataFile();
+		OutputStream out = EncryptedFiles.createOutputStream(file, metadata, true, true);
+		out.write("one\ntwo\n".getBytes());
+		metadata.setVersion("7.1");
+		out.close();
+		metadata.close();
+
+		MetadataFile read = new MetadataFile();
+		EncryptedFiles.createReader(file, read, true, false).close();
+		read.open(file);
+		read.updateLastUpdate(999L);
+		read.close();
+
+		MetadataFile again = new MetadataFile();
+		try (BufferedReader reader = EncryptedFiles.createReader(file, again, true, false)) {
+			assertEquals(asList("one", "two"), reader.lines().collect(Collectors.toList()));
+		}
+		List<MetadataBlock> blocks = again.getBlocks();
+		assertEquals("Last update @: 999", blocks.get(0).toString());
+		assertEquals("7.1", ((VersionBlock) blocks.get(1)).getVersion());
 	}
 }
