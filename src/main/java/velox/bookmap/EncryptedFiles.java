@@ -50,7 +50,12 @@ public class EncryptedFiles {
         FileOutputStream fos = new FileOutputStream(file);
         OutputStream bos = new BufferedOutputStream(fos);
 
-        writeMetadataHeader(bos, file, metadata);
+        try {
+        	writeMetadataHeader(bos, file, metadata);
+        } catch (IOException | RuntimeException e) {
+        	fos.close();
+        	throw e;
+        }
         
         if ("1".equals(System.getProperty("record_unencrypted"))) {
         	return bos;
@@ -89,7 +94,6 @@ public class EncryptedFiles {
 	
 	private static void writeMetadataHeader(OutputStream bos, File file, MetadataFile metadata) throws IOException {
 			MetadataFile meta = new MetadataFile();
-        	meta.open(file);
     		ByteConverter byteConverter = new ByteConverter();
         	bos.write(MetadataFile.HEADER_MAGIC);
         	bos.write(byteConverter.intToBytes(1));
@@ -97,6 +101,7 @@ public class EncryptedFiles {
         	Arrays.fill(reserved, (byte)0);
         	bos.write(reserved);
         	bos.flush();
+        	meta.open(file);
         	
         	meta.version = 1;
         	meta.reserveMetadata();
@@ -130,7 +135,13 @@ public class EncryptedFiles {
         
         PaddingTolerantInputStream cipherStream = new PaddingTolerantInputStream(new CipherInputStream(is, cipher));
         
-        InputStream gzipStream = compressed ? new GZIPInputStream(cipherStream) : cipherStream;
+        InputStream gzipStream;
+        try {
+        	gzipStream = compressed ? new GZIPInputStream(cipherStream) : cipherStream;
+        } catch (IOException e) {
+        	cipherStream.close();
+        	throw e;
+        }
         
         return gzipStream;
 	}
@@ -151,10 +162,17 @@ public class EncryptedFiles {
             
 
             byte[] magic = new byte[16];
+            is.mark(magic.length);
             is.read(magic);
             
             if (Arrays.equals(magic, MetadataFile.HEADER_MAGIC)) {
-            	readMetadata(is, metadata);
+            	try {
+            		readMetadata(is, metadata);
+            	} catch (IOException | RuntimeException e) {
+            		is.close();
+            		throw e;
+            	}
+            	is.mark(magic.length);
                 is.read(magic);
             }
             
@@ -169,6 +187,10 @@ public class EncryptedFiles {
             }
             else if (Arrays.equals(magic, MAGIC_ENCRYPTED) && allowProtected) {
                 return createDecryptingStream(is, true, false, streamInjector);
+            }
+            else if (allowUnrecognized) {
+                is.reset();
+                return is;
             }
             else {
                 is.close();
