@@ -60,7 +60,7 @@ public class MetadataFile {
 	public void addBlock(MetadataBlock block, boolean noDiskUpdate) {
 		synchronized (blocks) {
 			if (block instanceof ReservedBlock) {
-				blocks.add(Math.max(0, blocks.size()), block);
+				blocks.add(block);
 				reservedBlock = (ReservedBlock) block;
 			} else {
 				if (!noDiskUpdate && reservedBlock == null)
@@ -111,7 +111,7 @@ public class MetadataFile {
 						e.printStackTrace();
 					}
 				}
-				offset += 8 + blocks.get(i).data.length;
+				offset += blocks.get(i).getSize();
 			}
 		}
 	}
