@@ -18,12 +18,12 @@ public class MetadataBlock {
 	public byte[] toBytes() {
 		ByteConverter byteConverter = new ByteConverter();
 
-		byte result[] = new byte[4 + 4 + data.length];
+		byte result[] = new byte[getSize()];
 		int offset = 0;
 		
-		byte nameBytes[] = byteConverter.intToBytes(type);
+		byte typeBytes[] = byteConverter.intToBytes(type);
 		for (int i = 0; i < 4; ++i)
-			result[offset++] = nameBytes[i];
+			result[offset++] = typeBytes[i];
 		
 		byte lengthBytes[] = byteConverter.intToBytes(data.length);
 		for (int i = 0; i < 4; ++i)
