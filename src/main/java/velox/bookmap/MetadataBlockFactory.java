@@ -6,8 +6,7 @@ public class MetadataBlockFactory {
 		case MetadataBlock.RESERVED:
 			return new ReservedBlock(blockBytes.length);
 		case MetadataBlock.LAST_UPDATED:
-			ByteConverter bc = new ByteConverter();
-			return new LastUpdateBlock(bc.bytesToLong(blockBytes));
+			return new LastUpdateBlock(new ByteConverter().bytesToLong(blockBytes));
 		case VersionBlock.ID:
 			return new VersionBlock(new String(blockBytes));
 		default:
