@@ -135,15 +135,12 @@ public class EncryptedFiles {
         
         PaddingTolerantInputStream cipherStream = new PaddingTolerantInputStream(new CipherInputStream(is, cipher));
         
-        InputStream gzipStream;
         try {
-        	gzipStream = compressed ? new GZIPInputStream(cipherStream) : cipherStream;
+        	return compressed ? new GZIPInputStream(cipherStream) : cipherStream;
         } catch (IOException e) {
         	cipherStream.close();
         	throw e;
         }
-        
-        return gzipStream;
 	}
 	
 	/**
