@@ -51,8 +51,8 @@ public class DataRecorder extends LicenseUtil implements IRecorder {
 	 * lastTimestamp never moves back.
 	 */
 	private void checkTimestamp(long timestamp) {
-		if		    (timestamp >= lastTimestamp)	lastTimestamp = timestamp;
-		else if (timestamp < lastTimestamp) 	throw new IllegalArgumentException("Timestamp should not decrease (newer timestamp was specified before)");
+		if (timestamp >= lastTimestamp) lastTimestamp = timestamp;
+		else throw new IllegalArgumentException("Timestamp should not decrease (newer timestamp was specified before)");
 	}
 
 	/**
