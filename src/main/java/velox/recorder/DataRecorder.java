@@ -184,8 +184,8 @@ public class DataRecorder extends LicenseUtil implements IRecorder {
      * Records indicator definition
      */
 	public void onIndicatorDefinition(long timestamp, int indicatorId, String shortName, String description, 
-            short indicatorSlot, short lineStyle, int colorMask, java.awt.Color pathColor, short timeSpanHorizontal, 
-            short timeSpanVertical, int location, java.awt.image.BufferedImage customImage, int customImageXOffset, 
+            short indicatorSlot, short lineStyle, int colorMask, Color pathColor, short timeSpanHorizontal, 
+            short timeSpanVertical, int location, BufferedImage customImage, int customImageXOffset, 
             int customImageYOffset, boolean enableInfoForListeners, String infoForListeners) throws IOException {
 	    // validates the format string, throws if it is malformed
 	    if (infoForListeners != null) String.format(infoForListeners, 1.0);
